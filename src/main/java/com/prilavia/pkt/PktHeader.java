@@ -636,11 +636,11 @@ public final class PktHeader extends UtlListElement implements IOElasticBuffer.I
 	{
 		if (bufferByteOrder == ByteOrder.LITTLE_ENDIAN) 
 		{
-			buffer.putByte(MAGIC_POS + offset, (byte) 0xba);
+			buffer.put(MAGIC_POS + offset, (byte) 0xba);
 		} 
 		else if (bufferByteOrder == ByteOrder.BIG_ENDIAN) 
 		{
-			buffer.putByte(MAGIC_POS + offset, (byte) 0xba);
+			buffer.put(MAGIC_POS + offset, (byte) 0xba);
 		}
 		else throw new IllegalArgumentException("unknown byte order [" + bufferByteOrder + "]");
 	}
@@ -1864,7 +1864,7 @@ public final class PktHeader extends UtlListElement implements IOElasticBuffer.I
 			iobuf.putFrom(iobufOffset,buffer,0,headerStaticSerializedLength);
 		else 
 		{
-			iobuf.putByte(iobufOffset, (byte) 0);
+			iobuf.put(iobufOffset, (byte) 0);
 			iobuf.putFrom(iobufOffset+1,buffer,1,headerStaticSerializedLength - 1);
 		}
 		
@@ -2060,7 +2060,7 @@ public final class PktHeader extends UtlListElement implements IOElasticBuffer.I
 		try {
 			// Header
 			int headerStaticSerializedLength = getStaticSerializedLength(getVersion(addr, addrOffset));
-			this.buffer.putFrom(0, addr, addrOffset, headerStaticSerializedLength);
+			this.buffer.putFromNative(0, addr, addrOffset, headerStaticSerializedLength);
 			
 			// Subheaders
 			short numSubheaders = getNumSubheaders();
@@ -2346,14 +2346,14 @@ public final class PktHeader extends UtlListElement implements IOElasticBuffer.I
 	}
 
 	/**
-	 * Dumps the serialized packet contents.
+	 * Dumps the serialized static header; the subheaders hold their bytes in their own buffers.
 	 * 
 	 * @param prefix A prefix to attach to the lines dumped.
 	 * @return Dump
 	 */
 	public final String dump(String prefix) 
 	{
-		return buffer.dump(prefix,0, getSerializedLength());
+		return buffer.dump(prefix,0, getStaticSerializedLength());
 	}
 
 	/**
