@@ -51,34 +51,58 @@ public final class IOBuffer {
 		return buffer;
 	}
 
+	/**
+	 * Returns the byte at the absolute index.
+	 */
 	public final byte getByte(int index) {
 		return buffer.get(index);
 	}
 
+	/**
+	 * Writes the byte at the absolute index.
+	 */
 	public final void putByte(int index, byte value) {
 		buffer.put(index, value);
 	}
 
+	/**
+	 * Returns the short at the absolute index.
+	 */
 	public final short getShort(int index) {
 		return buffer.getShort(index);
 	}
 
+	/**
+	 * Returns the int at the absolute index.
+	 */
 	public final int getInt(int index) {
 		return buffer.getInt(index);
 	}
 
+	/**
+	 * Returns the byte of native memory at addr + offset.
+	 */
 	public final static byte getByte(long addr, int offset) {
 		return UNSAFE.getByte(addr + offset);
 	}
 
+	/**
+	 * Writes the byte of native memory at addr + offset.
+	 */
 	public final static void putByte(long addr, int offset, byte value) {
 		UNSAFE.putByte(addr + offset, value);
 	}
 
+	/**
+	 * Returns the short of native memory at addr + offset, in native order.
+	 */
 	public final static short getShort(long addr, int offset) {
 		return UNSAFE.getShort(addr + offset);
 	}
 
+	/**
+	 * Returns the int of native memory at addr + offset, in native order.
+	 */
 	public final static int getInt(long addr, int offset) {
 		return UNSAFE.getInt(addr + offset);
 	}

@@ -51,6 +51,9 @@ public final class IOElasticBuffer {
 		return new IOElasticBuffer(0, sizer);
 	}
 
+	/**
+	 * Sets the initializer that writes the initial content of each new backing store.
+	 */
 	public final void setInitializer(Initializer initializer) {
 		this.initializer = initializer;
 	}
@@ -86,10 +89,16 @@ public final class IOElasticBuffer {
 		return store;
 	}
 
+	/**
+	 * Returns whether the backing store has been made.
+	 */
 	public final boolean hasBackingBuffer() {
 		return store != null;
 	}
 
+	/**
+	 * Returns whether the buffer wraps an IOBuffer's bytes.
+	 */
 	public final boolean isWrapped() {
 		return wrapped;
 	}
@@ -112,6 +121,9 @@ public final class IOElasticBuffer {
 		this.readOnly = false;
 	}
 
+	/**
+	 * Returns the logical length.
+	 */
 	public final int getLength() {
 		return length;
 	}
@@ -124,38 +136,65 @@ public final class IOElasticBuffer {
 		this.length = length;
 	}
 
+	/**
+	 * Marks the content as read-only; it rejects no write.
+	 */
 	public final void setReadOnly() {
 		readOnly = true;
 	}
 
+	/**
+	 * Clears the read-only mark.
+	 */
 	public final void clearReadOnly() {
 		readOnly = false;
 	}
 
+	/**
+	 * Returns whether the content is marked read-only.
+	 */
 	public final boolean isReadOnly() {
 		return readOnly;
 	}
 
+	/**
+	 * Returns the byte at the offset.
+	 */
 	public final byte get(int offset) {
 		return store(0).get(offset);
 	}
 
+	/**
+	 * Writes the byte at the offset.
+	 */
 	public final void put(int offset, byte value) {
 		store(offset + 1).put(offset, value);
 	}
 
+	/**
+	 * Returns the short at the offset.
+	 */
 	public final short getShort(int offset) {
 		return store(0).getShort(offset);
 	}
 
+	/**
+	 * Writes the short at the offset.
+	 */
 	public final void putShort(int offset, short value) {
 		store(offset + 2).putShort(offset, value);
 	}
 
+	/**
+	 * Returns the int at the offset.
+	 */
 	public final int getInt(int offset) {
 		return store(0).getInt(offset);
 	}
 
+	/**
+	 * Writes the int at the offset.
+	 */
 	public final void putInt(int offset, int value) {
 		store(offset + 4).putInt(offset, value);
 	}
@@ -170,18 +209,30 @@ public final class IOElasticBuffer {
 		}
 	}
 
+	/**
+	 * Copies length bytes from the offset into dst at dstOffset.
+	 */
 	public final void getTo(int offset, ByteBuffer dst, int dstOffset, int length) {
 		dst.put(dstOffset, store(0), offset, length);
 	}
 
+	/**
+	 * Copies length bytes from the offset into dst at dstOffset.
+	 */
 	public final void getTo(int offset, byte[] dst, int dstOffset, int length) {
 		store(0).get(offset, dst, dstOffset, length);
 	}
 
+	/**
+	 * Copies length bytes from the offset into dst at dstOffset.
+	 */
 	public final void getTo(int offset, IOBuffer dst, int dstOffset, int length) {
 		getTo(offset, dst.getBufferUnsafe(), dstOffset, length);
 	}
 
+	/**
+	 * Copies length bytes from the offset into native memory at addr + addrOffset.
+	 */
 	public final void getToNative(int offset, long addr, int addrOffset, int length) {
 		ByteBuffer buf = store(0);
 		for (int i = 0; i < length; i++) {
@@ -189,22 +240,37 @@ public final class IOElasticBuffer {
 		}
 	}
 
+	/**
+	 * Copies length bytes of src from srcOffset to the offset.
+	 */
 	public final void putFrom(int offset, ByteBuffer src, int srcOffset, int length) {
 		store(offset + length).put(offset, src, srcOffset, length);
 	}
 
+	/**
+	 * Copies length bytes of src from srcOffset to the offset.
+	 */
 	public final void putFrom(int offset, byte[] src, int srcOffset, int length) {
 		store(offset + length).put(offset, src, srcOffset, length);
 	}
 
+	/**
+	 * Copies length bytes of src from srcOffset to the offset.
+	 */
 	public final void putFrom(int offset, IOBuffer src, int srcOffset, int length) {
 		putFrom(offset, src.getBufferUnsafe(), srcOffset, length);
 	}
 
+	/**
+	 * Copies length bytes of src from srcOffset to the offset.
+	 */
 	public final void putFrom(int offset, IOElasticBuffer src, int srcOffset, int length) {
 		src.getTo(srcOffset, store(offset + length), offset, length);
 	}
 
+	/**
+	 * Copies length bytes of native memory at addr + addrOffset to the offset.
+	 */
 	public final void putFromNative(int offset, long addr, int addrOffset, int length) {
 		ByteBuffer buf = store(offset + length);
 		for (int i = 0; i < length; i++) {

@@ -38,6 +38,9 @@ public final class PktFactory {
 		registerPacketType(0x7, PktSubheaderODS.class, PktSubheaderODS::create);
 	}
 
+	/**
+	 * Returns the factory.
+	 */
 	public final static PktFactory getInstance() {
 		return instance;
 	}

@@ -35,6 +35,9 @@ public final class UtlReferenceTracker {
 	private final List<String> history = new ArrayList<String>();
 	private volatile UtlReferenceTracker associatedTracker;
 
+	/**
+	 * Creates a tracker of the given object.
+	 */
 	public UtlReferenceTracker(Object tracked) {
 		this.tracked = tracked;
 	}
@@ -50,14 +53,23 @@ public final class UtlReferenceTracker {
 		history.add(event + "(" + count + ")");
 	}
 
+	/**
+	 * Records that the object was readied with the given owner count.
+	 */
 	public final void onInit(int count) {
 		record("init", count);
 	}
 
+	/**
+	 * Records an acquire that left the given owner count.
+	 */
 	public final void onAcquire(int count) {
 		record("acquire", count);
 	}
 
+	/**
+	 * Records a dispose that left the given owner count.
+	 */
 	public final void onDispose(int count) {
 		record("dispose", count);
 	}
