@@ -61,7 +61,7 @@ public final class PktFactory {
 	}
 
 	private final PacketType getRegisteredPacketType(int id) {
-		PacketType packetType = packetTypes.get(id);
+		PacketType packetType = getPacketType(id);
 		if (packetType == null) {
 			throw new IllegalArgumentException("unknown packet type id=" + id);
 		}
