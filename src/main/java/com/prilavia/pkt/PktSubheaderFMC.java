@@ -188,7 +188,7 @@ public final class PktSubheaderFMC extends PktSubheaderVariable {
 
 	@Override
 	public final boolean equals(Object obj) {
-		PktSubheaderFMC fmc = (PktSubheaderFMC) obj;
+		PktSubheaderFMC fmc = obj instanceof PktSubheaderFMC ? (PktSubheaderFMC) obj : null;
 		if (fmc == null) {
 			return false;
 		} else if (fmc.getTopic() == null && getTopic() != null) {

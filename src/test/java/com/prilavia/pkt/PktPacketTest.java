@@ -67,6 +67,9 @@ class PktPacketTest {
 		assertReceived(received);
 		assertEquals("pkt<hdr=[1," + length + ",<10.0.0.1:7>,<192.168.1.2:8>,42,<nb=true re=true>,200,3,2,100"
 				+ " PktSubheaderRR{1} FMC{1 news/eu}] body=TestBody{1234 hello}>", received.toString());
+		PktSubheaderFMC fmc = received.getHeader().getFMCSubheader();
+		assertEquals(packet().getHeader().getFMCSubheader(), fmc);
+		assertNotEquals(fmc, received.getHeader().getRRSubheader());
 	}
 
 	@Test
