@@ -42,8 +42,7 @@ public final class PktPacket extends UtlListElement
 		@Override
 		public final Object clone() {
 			try {
-				Parameters clonee = (Parameters) super.clone();
-				return clonee;
+				return super.clone();
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError(
 						"Received CloneNotSupportedException even when Cloneable is implemented!");
