@@ -10,7 +10,7 @@ import java.util.Properties;
  * length at 2, and the topic bytes from 4.
  */
 public final class PktSubheaderFMC extends PktSubheaderVariable {
-	private final static byte V1 = (byte) 1;
+	private final static byte V1 = 1;
 
 	private final static byte VERSION = V1;
 
@@ -40,8 +40,8 @@ public final class PktSubheaderFMC extends PktSubheaderVariable {
 
 	@Override
 	public final int doGetSerializedLength() {
-		// For example, a 3-byte topic gives 2 + 2 + 3 = 7.
-		return 2 + 2 + topicLen;
+		// For example, a 3-byte topic gives 4 + 3 = 7.
+		return TOPIC_POS + topicLen;
 	}
 
 	@Override
@@ -110,15 +110,15 @@ public final class PktSubheaderFMC extends PktSubheaderVariable {
 	 * 5 gives 9.
 	 */
 	public final static int calcSerializedLength(ByteBuffer buffer, int offset) {
-		return 2 + (2 + checkTopicLen(buffer.getShort(offset + TOPICLEN_POS)));
+		return TOPIC_POS + checkTopicLen(buffer.getShort(offset + TOPICLEN_POS));
 	}
 
 	public final static int calcSerializedLength(IOBuffer buffer, int offset) {
-		return 2 + (2 + checkTopicLen(buffer.getShort(offset + TOPICLEN_POS)));
+		return TOPIC_POS + checkTopicLen(buffer.getShort(offset + TOPICLEN_POS));
 	}
 
 	public final static int calcSerializedLength(long addr, int offset) {
-		return 2 + (2 + checkTopicLen(IOBuffer.getShort(addr, offset + TOPICLEN_POS)));
+		return TOPIC_POS + checkTopicLen(IOBuffer.getShort(addr, offset + TOPICLEN_POS));
 	}
 
 	public final static short getLatestSubheaderVersion() {

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * A subheader of fixed length: the type byte at 0 and the version byte at 1.
  */
 public abstract class PktSubheaderFixed extends PktSubheader {
-	private final static byte V1 = (byte) 1;
+	private final static byte V1 = 1;
 
 	private final static byte VERSION = V1;
 
