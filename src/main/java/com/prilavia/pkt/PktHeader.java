@@ -1401,7 +1401,6 @@ public final class PktHeader extends UtlListElement implements IOElasticBuffer.I
 	 */
 	public final void reset(boolean initBackingBuffer) 
 	{
-		getNumSubheaders();
 		// A wrapped buffer only gets buffer.reset(); its bytes are not wiped here.
 		if (buffer.isWrapped()) 
 		{
